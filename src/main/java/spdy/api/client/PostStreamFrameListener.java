@@ -1,0 +1,91 @@
+package spdy.api.client;
+
+import java.util.Arrays;
+
+import org.eclipse.jetty.spdy.api.DataInfo;
+import org.eclipse.jetty.spdy.api.HeadersBlock;
+import org.eclipse.jetty.spdy.api.HeadersInfo;
+import org.eclipse.jetty.spdy.api.PushInfo;
+import org.eclipse.jetty.spdy.api.ReplyInfo;
+import org.eclipse.jetty.spdy.api.Stream;
+import org.eclipse.jetty.spdy.api.StreamFrameListener;
+
+import spdy.api.common.SpdyHttpHeader;
+import spdy.api.common.SpdyHttpHeaderFactory;
+
+public class PostStreamFrameListener extends StreamFrameListener.Adapter
+{
+    protected Stream stream;
+    private final short spdyVersion;
+    private final String path;
+    private byte[] data;
+    private int pos;
+    private int contentLength;
+    private final ClientDataProcessor processor;
+    private final String pathHeaderName;
+
+    public PostStreamFrameListener(short spdyVersion, String path, ClientDataProcessor processor)
+    {
+        this.spdyVersion = spdyVersion;
+        this.path = path;
+        this.processor = processor;
+        SpdyHttpHeader spdyHttpHeader = SpdyHttpHeaderFactory.getInstance(spdyVersion);
+        this.pathHeaderName = spdyHttpHeader.getPath();
+    }
+
+    /**
+     * This callback is invoked just after the stream is created. The reply headers are introduced here. According to
+     * the value of the header "content-length", an array of bytes will be created to store the content of the response.
+     * The received data from the server will be put into the array subsequently, and then be passed to the processor.
+     */
+    @Override
+    public void onReply(Stream stream, ReplyInfo replyInfo)
+    {
+        this.stream = stream;
+
+        HeadersBlock headers = replyInfo.getHeaders();
+        contentLength = Math.max(0, Integer.parseInt(headers.get("content-length")));
+        data = new byte[0];
+        pos = 0;
+    }
+
+    /**
+     * This callback is invoked when DATA frames are received.
+     */
+    @Override
+    public void onData(Stream stream, DataInfo dataInfo)
+    {
+        int dataLength = Math.max(0, Math.min(dataInfo.length(), contentLength - pos));
+        if (pos + dataLength > data.length)
+        {
+            data = Arrays.copyOf(data, Math.min(contentLength, Math.max(pos + dataLength, data.length * 2)));
+        }
+        dataInfo.consumeInto(data, pos, dataLength);
+        pos += dataLength;
+
+        // The last frame has arrived, so the collected data is handed to the
+        // processor.
+        if (dataInfo.isClose())
+        {
+            processor.process(path, data, pos);
+        }
+    }
+
+    @Override
+    public void onHeaders(Stream stream, HeadersInfo headersInfo)
+    {
+    }
+
+    /**
+     * This callback is invoked when a server push is received. The headers of the push are introduced. According to
+     * value of the header "content-length", a PushStreamFrameListener will be created.
+     */
+    @Override
+    public StreamFrameListener onPush(Stream stream, PushInfo pushInfo)
+    {
+        HeadersBlock headers = pushInfo.getHeaders();
+        String path = headers.get(this.pathHeaderName);
+        int contentLength = Integer.parseInt(headers.get("content-length"));
+        return new PushStreamFrameListener(spdyVersion, path, contentLength, processor);
+    }
+}

@@ -1,0 +1,172 @@
+package spdy.api.server;
+
+import java.io.File;
+
+import org.eclipse.jetty.spdy.api.GoAwayResultInfo;
+import org.eclipse.jetty.spdy.api.HeadersBlock;
+import org.eclipse.jetty.spdy.api.RstInfo;
+import org.eclipse.jetty.spdy.api.Session;
+import org.eclipse.jetty.spdy.api.SettingsInfo;
+import org.eclipse.jetty.spdy.api.Stream;
+import org.eclipse.jetty.spdy.api.StreamFrameListener;
+import org.eclipse.jetty.spdy.api.SynInfo;
+import org.eclipse.jetty.spdy.api.server.ServerSessionFrameListener;
+import org.eclipse.jetty.util.log.Log;
+import org.eclipse.jetty.util.log.Logger;
+
+import spdy.api.common.Constants;
+import spdy.api.common.SessionUtils;
+import spdy.api.common.SpdyHttpHeader;
+import spdy.api.common.SpdyHttpHeaderFactory;
+import spdy.api.common.StreamUtils;
+
+public class MTServerSessionFrameListener extends ServerSessionFrameListener.Adapter {
+
+    private final Logger LOG = Log.getLogger(MTServerSessionFrameListener.class);
+
+    protected final short spdyVersion;
+    protected final ServerDataProcessor processor;
+
+    public MTServerSessionFrameListener(final short spdyVersion) {
+        this(spdyVersion, null);
+    }
+
+    public MTServerSessionFrameListener(final short spdyVersion, final ServerDataProcessor processor) {
+        this.spdyVersion = spdyVersion;
+        this.processor = processor;
+    }
+
+    @Override
+    public void onConnect(Session session) {
+    }
+
+    @Override
+    public void onSettings(Session session, SettingsInfo settingsInfo) {
+    }
+
+    /*
+     * Hook called by onSyn before the request is dispatched; subclasses may override it to filter requests.
+     */
+    protected void doFilter(final Stream stream, final SynInfo synInfo) {
+    }
+
+    @Override
+    public StreamFrameListener onSyn(Stream stream, final SynInfo synInfo) {
+        doFilter(stream, synInfo);
+
+        // get SPDY HTTP HEADER OP
+        final SpdyHttpHeader spdyHttpHeader = SpdyHttpHeaderFactory.getInstance(spdyVersion);
+
+        // get method
+        final HeadersBlock headers = synInfo.getHeaders();
+        final String method = headers.get(spdyHttpHeader.getMethod());
+
+        if (method.equals("GET")) {
+            return handleGetRequest(stream, synInfo);
+        }
+
+        if (method.equals("POST")) {
+            return handlePostRequest(stream, synInfo);
+        }
+
+        if (method.equals("PUT")) {
+            return handlePutRequest(stream, synInfo);
+        }
+
+        if (method.equals("DELETE")) {
+            return handleDeleteRequest(stream, synInfo);
+        }
+
+        return null;
+    }
+
+    @Override
+    public void onRst(Session session, RstInfo rstInfo) {
+    }
+
+    @Override
+    public void onGoAway(Session session, GoAwayResultInfo goAwayResultInfo) {
+        LOG.info("MTServerSessionFrameListener.onGoAway(...)");
+        SessionUtils.bye(session);
+    }
+
+    @Override
+    public void onException(Throwable x) {
+    }
+
+    protected StreamFrameListener handleGetRequest(final Stream stream, final SynInfo synInfo) {
+        // get SPDY HTTP HEADER OP
+        final SpdyHttpHeader spdyHttpHeader = SpdyHttpHeaderFactory.getInstance(spdyVersion);
+
+        // get path
+        final HeadersBlock headers = synInfo.getHeaders();
+        final String path = headers.get(spdyHttpHeader.getPath());
+
+        LOG.info("handleGetRequest - path: " + path);
+
+        final File resource = new File(Constants.WEB_ROOT_DIR + path);
+        final int resourceSize = (int)resource.length();
+
+        StreamUtils.sendReply(spdyVersion, stream, "200 OK", resourceSize, false);
+        StreamUtils.sendFile(stream, resource);
+
+        return null;
+    }
+
+    protected StreamFrameListener handlePostRequest(final Stream stream, final SynInfo synInfo) {
+        // get SPDY HTTP HEADER OP
+        final SpdyHttpHeader spdyHttpHeader = SpdyHttpHeaderFactory.getInstance(spdyVersion);
+
+        // get path
+        final HeadersBlock headers = synInfo.getHeaders();
+        final String path = headers.get(spdyHttpHeader.getPath());
+
+        LOG.info("handlePostRequest - path: " + path);
+
+        final File resource = new File(Constants.WEB_ROOT_DIR + path);
+        final int resourceSize = (int)resource.length();
+
+        StreamUtils.sendReply(spdyVersion, stream, "200 OK", resourceSize, false);
+
+        return new ServerPostStreamFrameListener(resource, processor);
+    }
+
+    protected StreamFrameListener handlePutRequest(final Stream stream, final SynInfo synInfo) {
+        // get SPDY HTTP HEADER OP
+        final SpdyHttpHeader spdyHttpHeader = SpdyHttpHeaderFactory.getInstance(spdyVersion);
+
+        // get path
+        final HeadersBlock headers = synInfo.getHeaders();
+        final String path = headers.get(spdyHttpHeader.getPath());
+
+        LOG.info("handlePutRequest - path: " + path);
+
+        final File resource = new File(Constants.WEB_ROOT_DIR + path);
+
+        StreamUtils.sendReply(spdyVersion, stream, "200 OK", true);
+
+        return new ServerPutStreamFrameListener(resource);
+    }
+
+    protected StreamFrameListener handleDeleteRequest(final Stream stream, final SynInfo synInfo) {
+        // get SPDY HTTP HEADER OP
+        final SpdyHttpHeader spdyHttpHeader = SpdyHttpHeaderFactory.getInstance(spdyVersion);
+
+        // get path
+        final HeadersBlock headers = synInfo.getHeaders();
+        final String path = headers.get(spdyHttpHeader.getPath());
+
+        LOG.info("handleDeleteRequest - path: " + path);
+
+        final File resource = new File(Constants.WEB_ROOT_DIR + path);
+
+        if (resource.exists()) {
+            resource.delete();
+        }
+
+        StreamUtils.sendReply(spdyVersion, stream, "200 OK", true);
+
+        return null;
+    }
+
+}

@@ -1,0 +1,60 @@
+package spdy.api.server;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.eclipse.jetty.spdy.api.DataInfo;
+import org.eclipse.jetty.spdy.api.Stream;
+import org.eclipse.jetty.spdy.api.StreamFrameListener;
+
+import spdy.api.common.DataUtils;
+
+public class ServerPutStreamFrameListener extends StreamFrameListener.Adapter {
+
+    private static final int DEFAULT_BUFFER_SIZE = 4096;    // 4KB
+
+    private final File resource;
+    private FileOutputStream fos;
+    private byte[] data;
+    private int pos;
+
+    public ServerPutStreamFrameListener(final File resource) {
+        this.resource = resource;
+
+        try {
+            this.fos = new FileOutputStream(resource);
+        }
+        catch (FileNotFoundException e) {
+        }
+
+        this.data = new byte[DEFAULT_BUFFER_SIZE];
+        this.pos = 0;
+    }
+
+    @Override
+    public void onData(Stream stream, DataInfo dataInfo) {
+        final int dataLength = dataInfo.length();
+
+        // flush the buffer to the file when the incoming chunk would not fit
+        if (pos + dataLength > DEFAULT_BUFFER_SIZE) {
+            DataUtils.storeDataToFile(fos, data, pos);
+            pos = 0;
+        }
+
+        dataInfo.consumeInto(data, pos, dataLength);
+
+        pos += dataLength;
+
+        if (dataInfo.isClose()) {
+            DataUtils.storeDataToFile(fos, data, pos);
+
+            try {
+                fos.close();
+            }
+            catch (IOException e) {
+            }
+        }
+    }
+}
