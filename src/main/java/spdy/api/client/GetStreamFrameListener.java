@@ -3,12 +3,12 @@ package spdy.api.client;
 import java.util.Arrays;
 
 import org.eclipse.jetty.spdy.api.DataInfo;
-import org.eclipse.jetty.spdy.api.HeadersBlock;
 import org.eclipse.jetty.spdy.api.HeadersInfo;
 import org.eclipse.jetty.spdy.api.PushInfo;
 import org.eclipse.jetty.spdy.api.ReplyInfo;
 import org.eclipse.jetty.spdy.api.Stream;
 import org.eclipse.jetty.spdy.api.StreamFrameListener;
+import org.eclipse.jetty.util.Fields;
 
 import spdy.api.common.SpdyHttpHeader;
 import spdy.api.common.SpdyHttpHeaderFactory;
@@ -54,8 +54,8 @@ public class GetStreamFrameListener extends StreamFrameListener.Adapter
     @Override
     public void onReply(Stream stream, ReplyInfo replyInfo)
     {
-        HeadersBlock headers = replyInfo.getHeaders();
-        contentLength = Math.max(0, Integer.parseInt(headers.get("content-length")));
+        Fields headers = replyInfo.getHeaders();
+        contentLength = Math.max(0, Integer.parseInt(headers.get("content-length").value()));
         data = new byte[0];
         pos = 0;
     }
@@ -94,9 +94,9 @@ public class GetStreamFrameListener extends StreamFrameListener.Adapter
     @Override
     public StreamFrameListener onPush(Stream stream, PushInfo pushInfo)
     {
-        HeadersBlock headers = pushInfo.getHeaders();
-        String path = headers.get(this.pathHeaderName);
-        int contentLength = Integer.parseInt(headers.get("content-length"));
+        Fields headers = pushInfo.getHeaders();
+        String path = headers.get(this.pathHeaderName).value();
+        int contentLength = Integer.parseInt(headers.get("content-length").value());
         return new PushStreamFrameListener(spdyVersion, path, contentLength, processor);
     }
 }

@@ -3,19 +3,19 @@ package spdy.api.common;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.eclipse.jetty.spdy.api.HeadersBlock;
+import org.eclipse.jetty.util.Fields;
 
 public class CookieDecomposer
 {
     private final Map<String, String> cookieFields;
 
-    public CookieDecomposer(HeadersBlock headers, String cookieHeader)
+    public CookieDecomposer(Fields headers, String cookieHeader)
     {
         cookieFields = new HashMap<String, String>();
 
         final char SEPARATOR_CHAR = ';';
 
-        String fields = headers.get(cookieHeader);
+        String fields = headers.get(cookieHeader).value();
 
         int start = 0;
         for (int end = fields.indexOf(SEPARATOR_CHAR); end != -1; end = fields.indexOf(SEPARATOR_CHAR, end + 1))

@@ -10,7 +10,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.spdy.api.BytesDataInfo;
 import org.eclipse.jetty.spdy.api.DataInfo;
-import org.eclipse.jetty.spdy.api.HeadersBlock;
 import org.eclipse.jetty.spdy.api.PushInfo;
 import org.eclipse.jetty.spdy.api.ReplyInfo;
 import org.eclipse.jetty.spdy.api.RequestHeadersBlock;
@@ -18,6 +17,7 @@ import org.eclipse.jetty.spdy.api.ResponseHeadersBlock;
 import org.eclipse.jetty.spdy.api.Stream;
 import org.eclipse.jetty.spdy.api.StreamStatus;
 import org.eclipse.jetty.spdy.api.StringDataInfo;
+import org.eclipse.jetty.util.Fields;
 
 public class StreamUtils
 {
@@ -33,7 +33,7 @@ public class StreamUtils
      */
     public static final void sendReply(short spdyVersion, Stream stream, String status, boolean close)
     {
-        HeadersBlock replyHeaders = new ResponseHeadersBlock(spdyVersion, status);
+        Fields replyHeaders = new ResponseHeadersBlock(spdyVersion, status);
         try
         {
             stream.reply(new ReplyInfo(replyHeaders, close));
@@ -57,7 +57,7 @@ public class StreamUtils
      */
     public static final void sendReply(short spdyVersion, Stream stream, String status, int contentLength, boolean close)
     {
-        HeadersBlock replyHeaders = new ResponseHeadersBlock(spdyVersion, status);
+        Fields replyHeaders = new ResponseHeadersBlock(spdyVersion, status);
         replyHeaders.add("content-length", Integer.toString(contentLength));
         try
         {
@@ -83,7 +83,7 @@ public class StreamUtils
     public static final void sendReply(short spdyVersion, Stream stream, String status,
             Map<String, String> otherHeaders, boolean close)
     {
-        HeadersBlock replyHeaders = new ResponseHeadersBlock(spdyVersion, status);
+        Fields replyHeaders = new ResponseHeadersBlock(spdyVersion, status);
         Set<Map.Entry<String, String>> entries = otherHeaders.entrySet();
         for (Map.Entry<String, String> entry : entries)
         {
@@ -181,7 +181,7 @@ public class StreamUtils
      * @param resourcePaths
      *            The paths of resources which are relative to WEB_ROOT_DIR.
      */
-    public static final void push(short spdyVersion, Stream stream, HeadersBlock headers, Vector<String> resourcePaths)
+    public static final void push(short spdyVersion, Stream stream, Fields headers, Vector<String> resourcePaths)
     {
         push(spdyVersion, stream, headers, resourcePaths, 0);
     }
@@ -202,7 +202,7 @@ public class StreamUtils
      *            If the resources are p1, p2, p3 and p4, and start is 2,
      *            then only p3 and p4 will be pushed.
      */
-    public static final void push(short spdyVersion, Stream stream, HeadersBlock headers, Vector<String> resourcePaths, int start)
+    public static final void push(short spdyVersion, Stream stream, Fields headers, Vector<String> resourcePaths, int start)
     {
         SpdyHttpHeader spdyHttpHeader = SpdyHttpHeaderFactory.getInstance(spdyVersion);
         
@@ -215,12 +215,12 @@ public class StreamUtils
             int resourceSize = (int) resource.length();
 
             // counting on the request to get the scheme, host and port
-            String scheme = headers.get(spdyHttpHeader.getScheme());
-            String host = headers.get(spdyHttpHeader.getHost());
+            String scheme = headers.get(spdyHttpHeader.getScheme()).value();
+            String host = headers.get(spdyHttpHeader.getHost()).value();
             int colon = host.indexOf(":");
             String hostname = host.substring(0, colon);
             int port = Integer.parseInt(host.substring(colon + 1));
-            HeadersBlock pushHeaders = new RequestHeadersBlock(spdyVersion, scheme, hostname, port);
+            Fields pushHeaders = new RequestHeadersBlock(spdyVersion, scheme, hostname, port);
             pushHeaders.add(spdyHttpHeader.getPath(), resourcePath);
             pushHeaders.add("content-length", Integer.toString(resourceSize));
 

@@ -4,7 +4,6 @@ import java.io.File;
 import java.util.Vector;
 
 import org.eclipse.jetty.spdy.api.GoAwayResultInfo;
-import org.eclipse.jetty.spdy.api.HeadersBlock;
 import org.eclipse.jetty.spdy.api.RstInfo;
 import org.eclipse.jetty.spdy.api.Session;
 import org.eclipse.jetty.spdy.api.SettingsInfo;
@@ -12,6 +11,7 @@ import org.eclipse.jetty.spdy.api.Stream;
 import org.eclipse.jetty.spdy.api.StreamFrameListener;
 import org.eclipse.jetty.spdy.api.SynInfo;
 import org.eclipse.jetty.spdy.api.server.ServerSessionFrameListener;
+import org.eclipse.jetty.util.Fields;
 import org.eclipse.jetty.util.log.Log;
 import org.eclipse.jetty.util.log.Logger;
 
@@ -53,8 +53,8 @@ public class MTPushServerSessionFrameListener extends ServerSessionFrameListener
         final SpdyHttpHeader spdyHttpHeader = SpdyHttpHeaderFactory.getInstance(spdyVersion);
 
         // get method
-        final HeadersBlock headers = synInfo.getHeaders();
-        final String method = headers.get(spdyHttpHeader.getMethod());
+        final Fields headers = synInfo.getHeaders();
+        final String method = headers.get(spdyHttpHeader.getMethod()).value();
 
         if (method.equals("GET")) {
             return handleGetRequest(stream, synInfo);
@@ -86,8 +86,8 @@ public class MTPushServerSessionFrameListener extends ServerSessionFrameListener
         final SpdyHttpHeader spdyHttpHeader = SpdyHttpHeaderFactory.getInstance(spdyVersion);
 
         // get path
-        final HeadersBlock headers = synInfo.getHeaders();
-        final String path = headers.get(spdyHttpHeader.getPath());
+        final Fields headers = synInfo.getHeaders();
+        final String path = headers.get(spdyHttpHeader.getPath()).value();
 
         LOG.info("handleGetRequest - path: " + path + ", stream: " + stream.getId());
 
@@ -112,8 +112,8 @@ public class MTPushServerSessionFrameListener extends ServerSessionFrameListener
         final SpdyHttpHeader spdyHttpHeader = SpdyHttpHeaderFactory.getInstance(spdyVersion);
 
         // get path
-        final HeadersBlock headers = synInfo.getHeaders();
-        final String path = headers.get(spdyHttpHeader.getPath());
+        final Fields headers = synInfo.getHeaders();
+        final String path = headers.get(spdyHttpHeader.getPath()).value();
 
         LOG.info("handlePostRequest - path: " + path);
 

@@ -3,7 +3,6 @@ package spdy.api.server;
 import java.io.File;
 
 import org.eclipse.jetty.spdy.api.GoAwayResultInfo;
-import org.eclipse.jetty.spdy.api.HeadersBlock;
 import org.eclipse.jetty.spdy.api.RstInfo;
 import org.eclipse.jetty.spdy.api.Session;
 import org.eclipse.jetty.spdy.api.SettingsInfo;
@@ -11,6 +10,7 @@ import org.eclipse.jetty.spdy.api.Stream;
 import org.eclipse.jetty.spdy.api.StreamFrameListener;
 import org.eclipse.jetty.spdy.api.SynInfo;
 import org.eclipse.jetty.spdy.api.server.ServerSessionFrameListener;
+import org.eclipse.jetty.util.Fields;
 import org.eclipse.jetty.util.log.Log;
 import org.eclipse.jetty.util.log.Logger;
 
@@ -58,8 +58,8 @@ public class MTServerSessionFrameListener extends ServerSessionFrameListener.Ada
         final SpdyHttpHeader spdyHttpHeader = SpdyHttpHeaderFactory.getInstance(spdyVersion);
 
         // get method
-        final HeadersBlock headers = synInfo.getHeaders();
-        final String method = headers.get(spdyHttpHeader.getMethod());
+        final Fields headers = synInfo.getHeaders();
+        final String method = headers.get(spdyHttpHeader.getMethod()).value();
 
         if (method.equals("GET")) {
             return handleGetRequest(stream, synInfo);
@@ -99,8 +99,8 @@ public class MTServerSessionFrameListener extends ServerSessionFrameListener.Ada
         final SpdyHttpHeader spdyHttpHeader = SpdyHttpHeaderFactory.getInstance(spdyVersion);
 
         // get path
-        final HeadersBlock headers = synInfo.getHeaders();
-        final String path = headers.get(spdyHttpHeader.getPath());
+        final Fields headers = synInfo.getHeaders();
+        final String path = headers.get(spdyHttpHeader.getPath()).value();
 
         LOG.info("handleGetRequest - path: " + path);
 
@@ -118,8 +118,8 @@ public class MTServerSessionFrameListener extends ServerSessionFrameListener.Ada
         final SpdyHttpHeader spdyHttpHeader = SpdyHttpHeaderFactory.getInstance(spdyVersion);
 
         // get path
-        final HeadersBlock headers = synInfo.getHeaders();
-        final String path = headers.get(spdyHttpHeader.getPath());
+        final Fields headers = synInfo.getHeaders();
+        final String path = headers.get(spdyHttpHeader.getPath()).value();
 
         LOG.info("handlePostRequest - path: " + path);
 
@@ -136,8 +136,8 @@ public class MTServerSessionFrameListener extends ServerSessionFrameListener.Ada
         final SpdyHttpHeader spdyHttpHeader = SpdyHttpHeaderFactory.getInstance(spdyVersion);
 
         // get path
-        final HeadersBlock headers = synInfo.getHeaders();
-        final String path = headers.get(spdyHttpHeader.getPath());
+        final Fields headers = synInfo.getHeaders();
+        final String path = headers.get(spdyHttpHeader.getPath()).value();
 
         LOG.info("handlePutRequest - path: " + path);
 
@@ -153,8 +153,8 @@ public class MTServerSessionFrameListener extends ServerSessionFrameListener.Ada
         final SpdyHttpHeader spdyHttpHeader = SpdyHttpHeaderFactory.getInstance(spdyVersion);
 
         // get path
-        final HeadersBlock headers = synInfo.getHeaders();
-        final String path = headers.get(spdyHttpHeader.getPath());
+        final Fields headers = synInfo.getHeaders();
+        final String path = headers.get(spdyHttpHeader.getPath()).value();
 
         LOG.info("handleDeleteRequest - path: " + path);
 

@@ -4,9 +4,9 @@ import java.io.File;
 import java.util.Vector;
 
 import org.eclipse.jetty.spdy.api.DataInfo;
-import org.eclipse.jetty.spdy.api.HeadersBlock;
 import org.eclipse.jetty.spdy.api.Stream;
 import org.eclipse.jetty.spdy.api.StreamFrameListener;
+import org.eclipse.jetty.util.Fields;
 
 import spdy.api.common.StreamUtils;
 
@@ -15,7 +15,7 @@ public class PushServerPostStreamFrameListener extends StreamFrameListener.Adapt
     private static final int DEFAULT_BUFFER_SIZE = 65536;    // 64KB
 
     protected final short spdyVersion;
-    protected final HeadersBlock headers;
+    protected final Fields headers;
     protected final File resource;
     protected final ServerDataProcessor processor;
     protected final PushResourceFinder finder;
@@ -23,7 +23,7 @@ public class PushServerPostStreamFrameListener extends StreamFrameListener.Adapt
     protected byte[] data;
     protected int pos;
 
-    public PushServerPostStreamFrameListener(final short spdyVersion, final HeadersBlock headers, final File resource, final ServerDataProcessor processor, final PushResourceFinder finder) {
+    public PushServerPostStreamFrameListener(final short spdyVersion, final Fields headers, final File resource, final ServerDataProcessor processor, final PushResourceFinder finder) {
         this.spdyVersion = spdyVersion;
         this.headers = headers;
         this.resource = resource;
