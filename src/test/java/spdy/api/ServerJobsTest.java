@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Random;
 import java.util.Vector;
 
 import org.eclipse.jetty.spdy.api.SPDY;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import spdy.api.client.GetStreamFrameListener;
 import spdy.api.client.PostStreamFrameListener;
 import spdy.api.client.SPDYClientHelper;
+import spdy.api.common.Constants;
 import spdy.api.server.MTPushServerSessionFrameListener;
 import spdy.api.server.MTServerSessionFrameListener;
 import spdy.api.server.PushResourceFinder;
@@ -75,6 +78,28 @@ public class ServerJobsTest extends SpdyTestBase
         while (file.exists() && System.currentTimeMillis() < deadline)
             Thread.sleep(20);
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void putStoresALargeFileByteForByte() throws Exception
+    {
+        File upload = File.createTempFile("upload", ".bin");
+        upload.deleteOnExit();
+        byte[] content = new byte[200000];
+        new Random(7).nextBytes(content);
+        Files.write(upload.toPath(), content);
+        File stored = new File(Constants.WEB_ROOT_DIR + "/put/up.bin");
+        stored.getParentFile().mkdirs();
+        stored.delete();
+        startServer(new MTServerSessionFrameListener(SPDY.V3), null);
+
+        SPDYClientHelper client = connect(SPDY.V3, null);
+        client.sendFile(client.createStream("PUT", "/put/up.bin", null), upload);
+
+        long deadline = System.currentTimeMillis() + WAIT_MS;
+        while (stored.length() < content.length && System.currentTimeMillis() < deadline)
+            Thread.sleep(20);
+        assertArrayEquals(content, Files.readAllBytes(stored.toPath()));
     }
 
     @Test

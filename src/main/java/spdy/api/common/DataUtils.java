@@ -10,7 +10,6 @@ public class DataUtils
         try
         {
             fos.write(data, 0, length);
-            fos.close();
         }
         catch (IOException e)
         {

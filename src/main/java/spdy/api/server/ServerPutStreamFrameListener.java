@@ -13,7 +13,7 @@ import spdy.api.common.DataUtils;
 
 public class ServerPutStreamFrameListener extends StreamFrameListener.Adapter {
 
-    private static final int DEFAULT_BUFFER_SIZE = 4096;    // 4KB
+    private static final int DEFAULT_BUFFER_SIZE = 65536;    // 64KB, the largest data frame
 
     private final File resource;
     private FileOutputStream fos;
