@@ -1,0 +1,20 @@
+package spdy.api;
+
+import static org.junit.Assert.assertEquals;
+
+import org.eclipse.jetty.spdy.api.SPDY;
+import org.junit.Test;
+
+import spdy.api.common.SpdyHttpHeaderFactory;
+
+public class CommonTest
+{
+    @Test
+    public void headerNamesFollowTheVersionAskedFor()
+    {
+        assertEquals(":method", SpdyHttpHeaderFactory.getInstance(SPDY.V3).getMethod());
+        assertEquals("method", SpdyHttpHeaderFactory.getInstance(SPDY.V2).getMethod());
+        assertEquals("url", SpdyHttpHeaderFactory.getInstance(SPDY.V2).getPath());
+        assertEquals(":path", SpdyHttpHeaderFactory.getInstance(SPDY.V3).getPath());
+    }
+}
