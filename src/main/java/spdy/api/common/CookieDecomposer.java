@@ -30,7 +30,7 @@ public class CookieDecomposer
     {
         String field = fields.substring(start, end);
         int pivot = field.indexOf('=');
-        String key = field.substring(0, pivot);
+        String key = field.substring(0, pivot).trim();
         String value = field.substring(pivot + 1);
         System.out.println("key: " + key + ", value: " + value);
         cookieFields.put(key, value);
