@@ -6,7 +6,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,7 +33,7 @@ public abstract class SpdyTestBase
 
     protected int port;
     private Thread serverThread;
-    private SPDYClientHelper client;
+    private final List<SPDYClientHelper> clients = new ArrayList<SPDYClientHelper>();
 
     /** The bodies that the client's processor received, by path. */
     protected final Map<String, byte[]> received = new ConcurrentHashMap<String, byte[]>();
@@ -53,15 +55,20 @@ public abstract class SpdyTestBase
         return file;
     }
 
-    protected void startServer(ServerSessionFrameListener listener, SslContextFactory scf) throws Exception
+    protected static int freePort() throws IOException
     {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
         {
-            port = socket.getLocalPort();
+            return socket.getLocalPort();
         }
+    }
+
+    protected void startServer(ServerSessionFrameListener listener, SslContextFactory scf) throws Exception
+    {
+        port = freePort();
         final SPDYServerHelper server = new SPDYServerHelper(SPDY.V3, "127.0.0.1", port);
         server.createServer(new QueuedThreadPool(), scf, listener, WAIT_MS);
-        startServerThread(new Runnable()
+        serverThread = new Thread(new Runnable()
         {
             @Override
             public void run()
@@ -69,12 +76,6 @@ public abstract class SpdyTestBase
                 server.start();
             }
         });
-    }
-
-    /** Runs a server's blocking start in a thread and waits until its port takes connections. */
-    protected void startServerThread(Runnable start) throws Exception
-    {
-        serverThread = new Thread(start);
         serverThread.start();
         long deadline = System.currentTimeMillis() + WAIT_MS;
         while (true)
@@ -94,7 +95,8 @@ public abstract class SpdyTestBase
 
     protected SPDYClientHelper connect(short version, SslContextFactory scf)
     {
-        client = new SPDYClientHelper(version);
+        SPDYClientHelper client = new SPDYClientHelper(version);
+        clients.add(client);
         if (scf == null)
             client.createSPDYClient();
         else
@@ -115,7 +117,7 @@ public abstract class SpdyTestBase
     @After
     public void stop() throws Exception
     {
-        if (client != null)
+        for (SPDYClientHelper client : clients)
             client.disconnect();
         if (serverThread != null)
         {
