@@ -1,23 +1,35 @@
 package spdy.api;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
 import java.util.Random;
 import java.util.Vector;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.eclipse.jetty.spdy.api.ReplyInfo;
 import org.eclipse.jetty.spdy.api.SPDY;
 import org.eclipse.jetty.spdy.api.Stream;
+import org.eclipse.jetty.spdy.api.StreamFrameListener;
+import org.eclipse.jetty.spdy.api.SynInfo;
+import org.eclipse.jetty.util.Fields;
 import org.junit.Test;
 
 import spdy.api.client.GetStreamFrameListener;
 import spdy.api.client.PostStreamFrameListener;
 import spdy.api.client.SPDYClientHelper;
 import spdy.api.common.Constants;
+import spdy.api.common.HttpHeaderConstants;
+import spdy.api.common.StreamUtils;
 import spdy.api.server.MTPushServerSessionFrameListener;
 import spdy.api.server.MTServerSessionFrameListener;
 import spdy.api.server.PushResourceFinder;
@@ -114,6 +126,34 @@ public class ServerJobsTest extends SpdyTestBase
 
         assertArrayEquals(PAGE, body("/post/form.html"));
         assertArrayEquals("name=spdy".getBytes(StandardCharsets.UTF_8), posted);
+    }
+
+    @Test
+    public void replyCarriesASetCookieHeader() throws Exception
+    {
+        final Map<String, String> cookie = Collections.singletonMap(HttpHeaderConstants.SET_COOKIE, "sid=abc");
+        startServer(new MTServerSessionFrameListener(SPDY.V3)
+        {
+            @Override
+            protected StreamFrameListener handleGetRequest(Stream stream, SynInfo synInfo)
+            {
+                StreamUtils.sendReply(SPDY.V3, stream, "200 OK", cookie, true);
+                return null;
+            }
+        }, null);
+        final BlockingQueue<Fields> replies = new LinkedBlockingQueue<Fields>();
+
+        connect(SPDY.V3, null).createStream("GET", "/cookie", new StreamFrameListener.Adapter()
+        {
+            @Override
+            public void onReply(Stream stream, ReplyInfo replyInfo)
+            {
+                replies.add(replyInfo.getHeaders());
+            }
+        });
+
+        Fields headers = replies.poll(WAIT_MS, TimeUnit.MILLISECONDS);
+        assertEquals("sid=abc", headers.get(HttpHeaderConstants.SET_COOKIE).value());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package spdy.api;
 
+import static org.junit.Assert.assertFalse;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -123,6 +125,7 @@ public abstract class SpdyTestBase
         {
             serverThread.interrupt();
             serverThread.join(WAIT_MS);
+            assertFalse("the interrupted server stops", serverThread.isAlive());
         }
     }
 }
