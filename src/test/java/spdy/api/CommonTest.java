@@ -25,7 +25,7 @@ public class CommonTest
     public void everyCookieOfAHeaderIsReadByItsName()
     {
         Fields headers = new Fields();
-        headers.put(HttpHeaderConstants.COOKIE, "sid=abc; theme=dark");
+        headers.put(HttpHeaderConstants.COOKIE, "sid=abc; secure; theme=dark;");
         CookieDecomposer cookies = new CookieDecomposer(headers, HttpHeaderConstants.COOKIE);
 
         assertEquals("abc", cookies.getCookieField("sid"));

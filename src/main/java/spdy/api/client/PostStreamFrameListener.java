@@ -44,7 +44,9 @@ public class PostStreamFrameListener extends StreamFrameListener.Adapter
         this.stream = stream;
 
         Fields headers = replyInfo.getHeaders();
-        contentLength = Math.max(0, Integer.parseInt(headers.get("content-length").value()));
+        // Without a content-length, the data is collected until the last frame.
+        Fields.Field length = headers.get("content-length");
+        contentLength = length == null ? Integer.MAX_VALUE : Math.max(0, Integer.parseInt(length.value()));
         data = new byte[0];
         pos = 0;
     }
@@ -85,7 +87,8 @@ public class PostStreamFrameListener extends StreamFrameListener.Adapter
     {
         Fields headers = pushInfo.getHeaders();
         String path = headers.get(this.pathHeaderName).value();
-        int contentLength = Integer.parseInt(headers.get("content-length").value());
+        Fields.Field length = headers.get("content-length");
+        int contentLength = length == null ? Integer.MAX_VALUE : Integer.parseInt(length.value());
         return new PushStreamFrameListener(spdyVersion, path, contentLength, processor);
     }
 }

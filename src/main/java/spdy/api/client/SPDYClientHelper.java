@@ -162,6 +162,7 @@ public class SPDYClientHelper
         catch (Exception e)
         {
             SessionUtils.bye(session);
+            throw new SPDYException("Create stream failed - ", e);
         }
         return stream;
     }

@@ -30,6 +30,11 @@ public class CookieDecomposer
     {
         String field = fields.substring(start, end);
         int pivot = field.indexOf('=');
+        // a part without '=', such as the empty one after a trailing ';', holds no cookie
+        if (pivot == -1)
+        {
+            return;
+        }
         String key = field.substring(0, pivot).trim();
         String value = field.substring(pivot + 1);
         System.out.println("key: " + key + ", value: " + value);

@@ -218,8 +218,9 @@ public class StreamUtils
             String scheme = headers.get(spdyHttpHeader.getScheme()).value();
             String host = headers.get(spdyHttpHeader.getHost()).value();
             int colon = host.indexOf(":");
-            String hostname = host.substring(0, colon);
-            int port = Integer.parseInt(host.substring(colon + 1));
+            // without a port, the host stands for the scheme's default port
+            String hostname = colon == -1 ? host : host.substring(0, colon);
+            int port = colon == -1 ? (scheme.equals("https") ? 443 : 80) : Integer.parseInt(host.substring(colon + 1));
             Fields pushHeaders = new RequestHeadersBlock(spdyVersion, scheme, hostname, port);
             pushHeaders.add(spdyHttpHeader.getPath(), resourcePath);
             pushHeaders.add("content-length", Integer.toString(resourceSize));
@@ -231,8 +232,7 @@ public class StreamUtils
             }
             catch (Exception e)
             {
-                // If pushing this resource fails, it will not be pushed again.
-                SessionUtils.reset(stream, StreamStatus.INTERNAL_ERROR);
+                // If pushing this resource fails, it will not be pushed again; the request's stream goes on.
             }
             if (pushStream != null)
             {

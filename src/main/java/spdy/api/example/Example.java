@@ -161,7 +161,7 @@ public class Example
         SPDYClientHelper client = new SPDYClientHelper(spdyVersion);
         if (tls)
         {
-            client.createSPDYClient(new SslContextFactory(true));
+            client.createSPDYClient(new SslContextFactory());
         }
         else
         {

@@ -91,18 +91,26 @@ public class MTPushServerSessionFrameListener extends ServerSessionFrameListener
 
         LOG.info("handleGetRequest - path: " + path + ", stream: " + stream.getId());
 
-        final File resource = new File(Constants.WEB_ROOT_DIR + path);
+        final File resource = Constants.getWebResource(path);
+        if (resource == null || !resource.isFile()) {
+            StreamUtils.sendReply(spdyVersion, stream, "404 Not Found", true);
+            return null;
+        }
         final int resourceSize = (int)resource.length();
 
         StreamUtils.sendReply(spdyVersion, stream, "200 OK", resourceSize, false);
 
         final Vector<String> embeddedResourcePaths = (finder != null) ? finder.find(resource) : null;
 
-        if (embeddedResourcePaths != null) {
-            StreamUtils.push(spdyVersion, stream, headers, embeddedResourcePaths);
-        }
+        // Sent from another thread: this one reads the session, so a blocking send here
+        // would wait forever for the peer's window update beyond the first 64KB.
+        new Thread(() -> {
+            if (embeddedResourcePaths != null) {
+                StreamUtils.push(spdyVersion, stream, headers, embeddedResourcePaths);
+            }
 
-        StreamUtils.sendFile(stream, resource);
+            StreamUtils.sendFile(stream, resource);
+        }).start();
 
         return null;
     }
@@ -117,7 +125,11 @@ public class MTPushServerSessionFrameListener extends ServerSessionFrameListener
 
         LOG.info("handlePostRequest - path: " + path);
 
-        final File resource = new File(Constants.WEB_ROOT_DIR + path);
+        final File resource = Constants.getWebResource(path);
+        if (resource == null) {
+            StreamUtils.sendReply(spdyVersion, stream, "404 Not Found", true);
+            return null;
+        }
         final int resourceSize = (int)resource.length();
 
         StreamUtils.sendReply(spdyVersion, stream, "200 OK", resourceSize, false);

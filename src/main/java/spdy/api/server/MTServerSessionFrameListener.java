@@ -104,11 +104,17 @@ public class MTServerSessionFrameListener extends ServerSessionFrameListener.Ada
 
         LOG.info("handleGetRequest - path: " + path);
 
-        final File resource = new File(Constants.WEB_ROOT_DIR + path);
+        final File resource = Constants.getWebResource(path);
+        if (resource == null || !resource.isFile()) {
+            StreamUtils.sendReply(spdyVersion, stream, "404 Not Found", true);
+            return null;
+        }
         final int resourceSize = (int)resource.length();
 
         StreamUtils.sendReply(spdyVersion, stream, "200 OK", resourceSize, false);
-        StreamUtils.sendFile(stream, resource);
+        // Sent from another thread: this one reads the session, so a blocking send here
+        // would wait forever for the peer's window update beyond the first 64KB.
+        new Thread(() -> StreamUtils.sendFile(stream, resource)).start();
 
         return null;
     }
@@ -123,7 +129,11 @@ public class MTServerSessionFrameListener extends ServerSessionFrameListener.Ada
 
         LOG.info("handlePostRequest - path: " + path);
 
-        final File resource = new File(Constants.WEB_ROOT_DIR + path);
+        final File resource = Constants.getWebResource(path);
+        if (resource == null) {
+            StreamUtils.sendReply(spdyVersion, stream, "404 Not Found", true);
+            return null;
+        }
         final int resourceSize = (int)resource.length();
 
         StreamUtils.sendReply(spdyVersion, stream, "200 OK", resourceSize, false);
@@ -141,7 +151,11 @@ public class MTServerSessionFrameListener extends ServerSessionFrameListener.Ada
 
         LOG.info("handlePutRequest - path: " + path);
 
-        final File resource = new File(Constants.WEB_ROOT_DIR + path);
+        final File resource = Constants.getWebResource(path);
+        if (resource == null) {
+            StreamUtils.sendReply(spdyVersion, stream, "404 Not Found", true);
+            return null;
+        }
 
         StreamUtils.sendReply(spdyVersion, stream, "200 OK", true);
 
@@ -158,7 +172,11 @@ public class MTServerSessionFrameListener extends ServerSessionFrameListener.Ada
 
         LOG.info("handleDeleteRequest - path: " + path);
 
-        final File resource = new File(Constants.WEB_ROOT_DIR + path);
+        final File resource = Constants.getWebResource(path);
+        if (resource == null) {
+            StreamUtils.sendReply(spdyVersion, stream, "404 Not Found", true);
+            return null;
+        }
 
         if (resource.exists()) {
             resource.delete();

@@ -1,6 +1,7 @@
 package spdy.api.server;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.eclipse.jetty.spdy.api.DataInfo;
@@ -38,6 +39,9 @@ public class PushServerPostStreamFrameListener extends StreamFrameListener.Adapt
     public void onData(Stream stream, DataInfo dataInfo) {
         final int dataLength = dataInfo.length();
 
+        if (pos + dataLength > data.length) {
+            data = Arrays.copyOf(data, Math.max(pos + dataLength, data.length * 2));
+        }
         dataInfo.consumeInto(data, pos, dataLength);
 
         pos += dataLength;
@@ -49,17 +53,21 @@ public class PushServerPostStreamFrameListener extends StreamFrameListener.Adapt
                 resultResource = processor.process(resource, data, pos);
             }
 
-            if (finder != null) {
-                final Vector<String> embeddedResourcePaths = finder.find(resultResource);
+            // Sent from another thread: this one reads the session (see MTPushServerSessionFrameListener).
+            final File result = resultResource;
+            new Thread(() -> {
+                if (finder != null) {
+                    final Vector<String> embeddedResourcePaths = finder.find(result);
 
-                if (!embeddedResourcePaths.isEmpty()) {
-                    StreamUtils.push(spdyVersion, stream, headers, embeddedResourcePaths);
+                    if (!embeddedResourcePaths.isEmpty()) {
+                        StreamUtils.push(spdyVersion, stream, headers, embeddedResourcePaths);
+                    }
                 }
-            }
 
-            if (resultResource != null) {
-                StreamUtils.sendFile(stream, resultResource);
-            }
+                if (result != null) {
+                    StreamUtils.sendFile(stream, result);
+                }
+            }).start();
         }
     }
 

@@ -1,6 +1,7 @@
 package spdy.api.server;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.eclipse.jetty.spdy.api.DataInfo;
 import org.eclipse.jetty.spdy.api.Stream;
@@ -30,6 +31,9 @@ public class ServerPostStreamFrameListener extends StreamFrameListener.Adapter {
     public void onData(Stream stream, DataInfo dataInfo) {
         final int dataLength = dataInfo.length();
 
+        if (pos + dataLength > data.length) {
+            data = Arrays.copyOf(data, Math.max(pos + dataLength, data.length * 2));
+        }
         dataInfo.consumeInto(data, pos, dataLength);
 
         pos += dataLength;
@@ -42,7 +46,9 @@ public class ServerPostStreamFrameListener extends StreamFrameListener.Adapter {
             }
 
             if (resultResource != null) {
-                StreamUtils.sendFile(stream, resultResource);
+                // Sent from another thread: this one reads the session (see MTServerSessionFrameListener).
+                final File result = resultResource;
+                new Thread(() -> StreamUtils.sendFile(stream, result)).start();
             }
         }
     }

@@ -8,8 +8,10 @@ import java.io.IOException;
 import org.eclipse.jetty.spdy.api.DataInfo;
 import org.eclipse.jetty.spdy.api.Stream;
 import org.eclipse.jetty.spdy.api.StreamFrameListener;
+import org.eclipse.jetty.spdy.api.StreamStatus;
 
 import spdy.api.common.DataUtils;
+import spdy.api.common.SessionUtils;
 
 public class ServerPutStreamFrameListener extends StreamFrameListener.Adapter {
 
@@ -35,6 +37,12 @@ public class ServerPutStreamFrameListener extends StreamFrameListener.Adapter {
 
     @Override
     public void onData(Stream stream, DataInfo dataInfo) {
+        // the file could not be opened: the upload fails
+        if (fos == null) {
+            SessionUtils.reset(stream, StreamStatus.INTERNAL_ERROR);
+            return;
+        }
+
         final int dataLength = dataInfo.length();
 
         // flush the buffer to the file when the incoming chunk would not fit
@@ -54,6 +62,7 @@ public class ServerPutStreamFrameListener extends StreamFrameListener.Adapter {
                 fos.close();
             }
             catch (IOException e) {
+                SessionUtils.reset(stream, StreamStatus.INTERNAL_ERROR);
             }
         }
     }
