@@ -1,8 +1,8 @@
 package spdy.api.common;
 
 import java.io.File;
-import java.nio.file.Path;
-import java.nio.file.Paths;
+
+import org.eclipse.jetty.util.URIUtil;
 
 public class Constants
 {
@@ -24,9 +24,8 @@ public class Constants
      */
     public static File getWebResource(String path)
     {
-        Path root = Paths.get(WEB_ROOT_DIR).toAbsolutePath().normalize();
-        Path resource = Paths.get(root.toString(), path).normalize();
-        return resource.startsWith(root) ? resource.toFile() : null;
+        String canonicalPath = URIUtil.canonicalPath(path);
+        return canonicalPath == null ? null : new File(WEB_ROOT_DIR + canonicalPath);
     }
 
 }
