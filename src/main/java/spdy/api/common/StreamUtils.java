@@ -21,7 +21,7 @@ import org.eclipse.jetty.util.Fields;
 
 public class StreamUtils
 {
-    private static final int DEFAULT_BUFFER_SIZE = 2 << 15;
+    private static final int DEFAULT_BUFFER_SIZE = 65536;    // 64KB
 
     /**
      * @param stream

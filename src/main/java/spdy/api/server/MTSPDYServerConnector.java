@@ -4,6 +4,7 @@ import org.eclipse.jetty.server.ConnectionFactory;
 import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.spdy.api.SPDY;
 import org.eclipse.jetty.spdy.server.NPNServerConnectionFactory;
 import org.eclipse.jetty.spdy.server.SPDYServerConnectionFactory;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
@@ -16,7 +17,7 @@ public class MTSPDYServerConnector extends ServerConnector {
 
     public MTSPDYServerConnector(final Server server, final SslContextFactory sslContextFactory, final SPDYServerConnectionFactory spdySCF) {
         super(server, sslContextFactory,
-                new NPNServerConnectionFactory(spdySCF.getVersion() == 3 ? "spdy/3" : "spdy/2", "http/1.1"),
+                new NPNServerConnectionFactory(spdySCF.getVersion() == SPDY.V3 ? "spdy/3" : "spdy/2", "http/1.1"),
                 spdySCF, new HttpConnectionFactory());
     }
 
