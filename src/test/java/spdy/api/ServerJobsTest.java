@@ -49,9 +49,9 @@ public class ServerJobsTest extends SpdyTestBase
     private final ServerDataProcessor recorder = new ServerDataProcessor()
     {
         @Override
-        protected File process(File resource, byte[] data, int pos)
+        protected File process(File resource, byte[] data, int dataSize)
         {
-            posted = Arrays.copyOf(data, pos);
+            posted = Arrays.copyOf(data, dataSize);
             return resource;
         }
     };

@@ -66,9 +66,9 @@ public class Example
         ServerDataProcessor processor = new ServerDataProcessor()
         {
             @Override
-            protected File process(File resource, byte[] data, int pos)
+            protected File process(File resource, byte[] data, int dataSize)
             {
-                System.out.println(pos + " bytes posted to " + resource);
+                System.out.println(dataSize + " bytes posted to " + resource);
                 return resource;
             }
         };

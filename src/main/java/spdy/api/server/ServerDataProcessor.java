@@ -4,6 +4,6 @@ import java.io.File;
 
 public abstract class ServerDataProcessor {
 
-    protected abstract File process(final File resource, final byte[] data, final int pos);
+    protected abstract File process(final File resource, final byte[] data, final int dataSize);
 
 }
