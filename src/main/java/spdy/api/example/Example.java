@@ -28,7 +28,7 @@ import spdy.api.server.SPDYServerHelper;
 import spdy.api.server.ServerDataProcessor;
 
 /**
- * The library's one short example, the caller's part and no more:
+ * An example server and client to start from the command line:
  * 
  * <pre>
  * server PORT VERSION [push] [KEYSTORE PASSWORD]
